@@ -259,6 +259,8 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
             if (Method.POST.equals(method) || Method.PUT.equals(method)) {
                 try {
                     session.parseBody(files);
+                    // The form fields are read after parsing the body, which adds them.
+                    params = session.getParms();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     res = getErrorResponse();

@@ -95,7 +95,7 @@ public class MediaStoreStandIn extends ContentProvider {
             db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE NOT NULL)");
         }
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE NOT NULL, title TEXT,"
-                + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, display_name TEXT,"
+                + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, _display_name TEXT,"
                 + " duration INTEGER, date_modified INTEGER, is_music INTEGER, _size INTEGER,"
                 + " mime_type TEXT, mtime_ms INTEGER)");
         return true;
@@ -262,7 +262,7 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put("artist_id", idFor("artists", artist));
         values.put("album", album);
         values.put("album_id", albumId);
-        values.put("display_name", name);
+        values.put("_display_name", name);
         values.put("duration", duration);
         values.put("date_modified", file.lastModified() / 1000);
         values.put("is_music", 1);

@@ -21,9 +21,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import standins.MediaStoreStandIn;
 
@@ -100,5 +112,52 @@ public class AppHost {
             runServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Writes a short silent MP3 with the given tags, and a cover when withCover.
+     */
+    public static File song(File dir, String name, String title, String artist, String album, boolean withCover) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        byte[] frame = new byte[417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0x64;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < 40; i++) {
+                out.write(frame);
+            }
+        }
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        if (withCover) {
+            Artwork artwork = ArtworkFactory.getNew();
+            artwork.setBinaryData(image(0xFF3366CC));
+            artwork.setMimeType("image/png");
+            artwork.setPictureType(3);
+            tag.setField(artwork);
+        }
+        audio.commit();
+        return file;
+    }
+
+    /**
+     * @return a 64x64 PNG of one colour
+     */
+    public static byte[] image(int argb) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                image.setRGB(x, y, argb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -991,7 +991,7 @@ public class FileManager {
         }
 
         // The MIME type is built from the extension, e.g. "a.mp3" gives "audio/mp3".
-        DocumentFile dst = destDir.createFile("audio/" + FileUtils.getExtensionFromFilename(filename), filename);
+        DocumentFile dst = createAudioFile(destDir, filename);
 
         try {
             copyFile(context.getContentResolver().openInputStream(src.getUri()), context.getContentResolver().openOutputStream(dst.getUri()));
@@ -1010,6 +1010,20 @@ public class FileManager {
 
 
 
+
+
+    /**
+     * Creates a file whose MIME type is built from the extension. A folder that appends the
+     * extension of the MIME type itself is given the name without it, so "a.mp3" stays "a.mp3".
+     */
+    private DocumentFile createAudioFile(DocumentFile dir, String filename) {
+        String extension = FileUtils.getExtensionFromFilename(filename);
+        String mime = "audio/" + extension;
+        if (extension.equals(MimeTypeMap.getSingleton().getExtensionFromMimeType(mime))) {
+            filename = filename.substring(0, filename.length() - extension.length() - 1);
+        }
+        return dir.createFile(mime, filename);
+    }
 
 
     /**
@@ -1357,7 +1371,7 @@ public class FileManager {
         // Returns null when musicDir already holds that name, so an existing file is never reused
         // or truncated. initializeStorageAccess must have set musicDir.
         if(musicDir.findFile(filename) == null) {
-            file = musicDir.createFile("audio/" + FileUtils.getExtensionFromFilename(filename), filename);
+            file = createAudioFile(musicDir, filename);
         }
 
         return file;

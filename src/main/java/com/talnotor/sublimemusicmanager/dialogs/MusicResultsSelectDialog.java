@@ -83,8 +83,9 @@ public class MusicResultsSelectDialog extends DialogFragment
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         JSONObject result = (JSONObject) adapterView.getItemAtPosition(i);
 
+        // No artwork gives null, so only the text tags are saved.
         mListener.onSongSelect(result.optString("trackName"), result.optString("artistName"),
-                result.optString("collectionName"), result.optString("artworkUrl100"));
+                result.optString("collectionName"), result.optString("artworkUrl100", null));
         this.dismiss();
     }
 

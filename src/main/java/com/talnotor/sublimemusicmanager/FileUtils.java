@@ -85,7 +85,7 @@ public class FileUtils {
     public static String getPrefixFromFilename(String filename) {
         String[] subPath = filename.split("\\.");
         if(subPath.length > 1) {
-            return subPath[subPath.length - 2];
+            return filename.substring(0, filename.lastIndexOf('.'));
         } else {
             return null;
         }

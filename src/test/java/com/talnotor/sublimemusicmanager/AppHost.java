@@ -10,6 +10,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 
 import com.talnotor.sublimemusicmanager.services.WebServerService;
 
@@ -32,7 +33,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -59,6 +62,10 @@ public class AppHost {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        // A new phone: the file provider's paths are worked out again from this storage.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.server_port), String.valueOf(port))
@@ -112,6 +119,22 @@ public class AppHost {
             runServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets the app run until both lists have storage access and are loaded (at most 30 s). */
+    public void settle(android.app.Activity activity) throws InterruptedException {
+        int[] busy = {R.id.songListPermissionsContainer, R.id.fileListPermissionsContainer,
+                R.id.songListProgressBar, R.id.fileListProgressBar};
+        for (int i = 0; i < 300; i++) {
+            run(100);
+            boolean idle = true;
+            for (int id : busy) {
+                idle &= activity.findViewById(id).getVisibility() != android.view.View.VISIBLE;
+            }
+            if (idle) {
+                return;
+            }
+        }
     }
 
     /**

@@ -73,7 +73,7 @@ public class SongActionsTest {
 
     private void open() throws Exception {
         activity = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
-        host.run(1500);
+        host.settle(activity);
     }
 
     /** J6: long press plays, the row's button edits, several selected songs are sent. */

@@ -39,14 +39,14 @@ public class SongListTest {
         new FileWriter(new File(storage.getRoot(), "notes.txt")).append("not a song").close();
 
         ControlPanelActivity activity = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
-        host.run(1500);
+        host.settle(activity);
         ListView list = activity.findViewById(R.id.song_list_view);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Blue", row(list, 0, R.id.firstLine));
         assertEquals("Zed, Second", row(list, 0, R.id.secondLine));
 
         shadowOf(activity).clickMenuItem(R.id.action_song_sort_artist);
-        host.run(300);
+        host.settle(activity);
         assertEquals("Yellow", row(list, 0, R.id.firstLine));
 
         SongListFragement songs = (SongListFragement) activity.getSupportFragmentManager().getFragments().get(0);

@@ -5,12 +5,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -61,6 +65,15 @@ public class WMMApp extends Application {
         super.onCreate();
 
         fileManager = new FileManager(this);
+
+        // Follows the Wi-Fi Direct connection for as long as the app runs, with or without its screen.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NetworkInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                p2pConnected = info != null && info.isConnected();
+            }
+        }, new IntentFilter(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
@@ -181,10 +194,6 @@ public class WMMApp extends Application {
 
     public boolean isP2PConnected() {
         return p2pConnected;
-    }
-
-    public void setP2PConnected(boolean p2pConnected) {
-        this.p2pConnected = p2pConnected;
     }
 
     /**

@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.SearchView;
@@ -34,14 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import standins.WifiP2pStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,35 +59,6 @@ public class SharingTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * The host's Wi-Fi Direct: Robolectric's shadow has no discoverPeers/requestPeers, whose real
-     * code needs a system channel; here discovery succeeds and finds one peer.
-     */
-    @Implements(WifiP2pManager.class)
-    public static class P2pShadow extends ShadowWifiP2pManager {
-        static String connectedTo;
-
-        @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
-        }
-
-        @Implementation
-        protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
-            WifiP2pDevice device = new WifiP2pDevice();
-            device.deviceName = "Other phone";
-            device.deviceAddress = "02:00:00:00:00:01";
-            device.status = WifiP2pDevice.AVAILABLE;
-            listener.onPeersAvailable(new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(device))));
-        }
-
-        @Implementation
-        @Override
-        protected void connect(WifiP2pManager.Channel c, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
-            connectedTo = config.deviceAddress;
-        }
-    }
 
     /** The app with its server started on port as the user starts it. */
     private AppHost serve(int port) throws Exception {
@@ -250,24 +218,29 @@ public class SharingTest {
         assertTrue(browse.isFinishing());
     }
 
-    /** J18: a peer is listed and connected to; the connection sets the P2P state, an unformed group cancels; the addresses serve over Wi-Fi Direct. */
+    /** J18: a peer is listed and connected to; the connection sets the P2P state, an unformed group cancels; the addresses serve over Wi-Fi Direct until the group drops. */
     @Test
-    @Config(shadows = P2pShadow.class)
     public void wifiDirectConnectsAndServes() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18453);
         host.grantStorage();
+        WifiP2pDevice other = new WifiP2pDevice();
+        other.deviceName = "Other phone";
+        other.deviceAddress = "02:00:00:00:00:01";
+        other.status = WifiP2pDevice.AVAILABLE;
+        WifiP2pStandIn.nearby().add(other);
         ControlPanelActivity panel = Robolectric.buildActivity(ControlPanelActivity.class).setup().get();
         panel.findViewById(R.id.directServerBtn).performClick();
         IntentForResult request = shadowOf(panel).getNextStartedActivityForResult();
         assertEquals(WiFiDirectActivity.DIRECT_SERVER, request.intent.getIntExtra("SCOPE", -1));
 
-        WiFiDirectActivity direct = Robolectric.buildActivity(WiFiDirectActivity.class, request.intent).setup().get();
+        ActivityController<WiFiDirectActivity> screen = Robolectric.buildActivity(WiFiDirectActivity.class, request.intent).setup();
+        WiFiDirectActivity direct = screen.get();
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         host.run(100);
         ListView list = direct.findViewById(R.id.wifiDirectListView);
         assertEquals("Other phone", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.firstLine)).getText().toString());
         shadowOf(list).performItemClick(0);
-        assertEquals("02:00:00:00:00:01", P2pShadow.connectedTo);
+        assertEquals("02:00:00:00:00:01", WifiP2pStandIn.connectedTo());
 
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
@@ -276,15 +249,28 @@ public class SharingTest {
         assertTrue(((WMMApp) app).isP2PConnected());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(direct).getResultCode());
         assertTrue(direct.isFinishing());
+        screen.pause().stop().destroy();
 
-        direct = Robolectric.buildActivity(WiFiDirectActivity.class, request.intent).setup().get();
+        screen = Robolectric.buildActivity(WiFiDirectActivity.class, request.intent).setup();
+        direct = screen.get();
         direct.receiveIPAddresses("127.0.0.1", "127.0.0.2");
         Intent result = shadowOf(direct).getResultIntent();
         assertEquals("127.0.0.2", result.getStringExtra("REMOTE_IP"));
+        screen.pause().stop().destroy();
         shadowOf(panel).receiveResult(request.intent, shadowOf(direct).getResultCode(), result);
         host.run(2500);
         assertEquals(1, ((WMMApp) app).getConnectionType());
         assertTrue(((WMMApp) app).isStarted());
         assertEquals("http://127.0.0.1:18453", ((TextView) panel.findViewById(R.id.ip_label)).getText().toString());
+
+        NetworkInfo dropped = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, dropped));
+        String noDirect = app.getString(R.string.error_no_direct);
+        await(host, () -> !((WMMApp) app).isStarted());
+        assertFalse(((WMMApp) app).isStarted());
+        assertTrue(ShadowToast.showedToast(noDirect));
+        Robolectric.buildActivity(WiFiDirectActivity.class, request.intent).setup();
+        assertEquals(app.getString(R.string.searching_for_devices), ShadowToast.getTextOfLatestToast());
     }
 }

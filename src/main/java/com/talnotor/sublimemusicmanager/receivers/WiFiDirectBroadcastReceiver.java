@@ -8,7 +8,6 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.util.Log;
 
-import com.talnotor.sublimemusicmanager.WMMApp;
 import com.talnotor.sublimemusicmanager.activities.WiFiDirectActivity;
 
 import java.io.BufferedReader;
@@ -55,7 +54,6 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver {
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             boolean connected = networkInfo != null && networkInfo.isConnected();
-            ((WMMApp) context.getApplicationContext()).setP2PConnected(connected);
 
             if (connected) {
                 manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {

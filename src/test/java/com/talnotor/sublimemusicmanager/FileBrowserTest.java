@@ -152,10 +152,16 @@ public class FileBrowserTest {
     /** J12: select files and send them; delete with confirmation (cancel keeps, confirm removes). */
     @Test
     public void filesAreSelectedSentAndDeleted() throws Exception {
-        open(18401, "a.txt", "b.txt", "c.txt");
+        open(18401, "a.txt", "b.txt", "c.txt", "d.mp3");
+        View reused = row(find("d.mp3")); // its cover loads in the background
+        list.getAdapter().getView(find("c.txt"), reused, list);
+        host.run(300);
+        assertEquals(R.drawable.ic_file_vector, shadowOf(((ImageView) reused.findViewById(R.id.coverImageView)).getDrawable()).getCreatedFromResId());
+
         shadowOf(activity).clickMenuItem(R.id.action_file_select);
         tap("a.txt");
         tap("b.txt");
+        list.getAdapter().getView(find("c.txt"), row(find("a.txt")), list); // a's row reused for c
         activity.findViewById(R.id.fileSelectBtn).performClick();
         choose(R.string.send_file);
         assertEquals(ShareFilesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -1,11 +1,14 @@
 package com.talnotor.sublimemusicmanager;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnotor.sublimemusicmanager.activities.ControlPanelActivity;
+import com.talnotor.sublimemusicmanager.fragments.SongListFragement;
 import com.talnotor.sublimemusicmanager.model.TransferEntity;
 
 import org.junit.Rule;
@@ -15,11 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +81,27 @@ public class InboxTest {
         host.run(300);
         assertEquals(0, inbox.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inboxTextView).getVisibility());
+    }
+
+    /** J13/J7: the panel is left while the browser goes to a received file and the songs reload at an edited one; a later transfer finds no screen. */
+    @Test
+    public void panelLeftWhileListsLoad() throws Exception {
+        AppHost host = new AppHost(storage.getRoot(), 18305);
+        host.grantStorage();
+        AppHost.song(new File(storage.getRoot(), "Music"), "one.mp3", "Yellow", "Abba", "First", false);
+        File report = new File(storage.newFolder("SublimeDownloads"), "report.pdf");
+        assertTrue(report.createNewFile());
+        WMMApp app = (WMMApp) RuntimeEnvironment.getApplication();
+        app.addTransfer(transfer("a", "report.pdf", TransferEntity.STATUS_RECEIVED, 1000, report.getPath()));
+
+        ActivityController<ControlPanelActivity> panel = Robolectric.buildActivity(ControlPanelActivity.class).setup();
+        host.run(3000);
+        ((ListView) panel.get().findViewById(R.id.shareTabListView)).performItemClick(null, 0, 0);
+        ((SongListFragement) panel.get().getSupportFragmentManager().getFragments().get(0)).requestSongListViewPopulation(app.getFileManager().getSong("one.mp3").getId(), 1000);
+        panel.pause().stop().destroy();
+        host.run(2500);
+        assertNull(app.getSelectedFilename());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SERVER_TRANSFER"));
+        host.run(100);
     }
 }

@@ -162,13 +162,16 @@ public class SharingTest {
 
         ListView list = browse.findViewById(R.id.shared_song_list_view);
         shadowOf(list).performItemClick(0);
+        assertEquals(Arrays.asList("Blue"), search(browse, "zed")); // while Yellow downloads
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(BrowseSharedMusicActivity.SONG_DOWNLOADER_NOTIFICATION_ID));
         await(host, () -> shadowOf(notifications).getNotification(BrowseSharedMusicActivity.SONG_DOWNLOADER_NOTIFICATION_ID) == null);
         assertEquals(file("Music/one.mp3").length(), file("SublimeMusic/Yellow.mp3").length());
         assertEquals("Yellow.mp3" + app.getString(R.string.downloaded), ShadowToast.getTextOfLatestToast());
+        for (org.json.JSONObject song : browse.songList) {
+            assertEquals(song.getString("title").equals("Yellow") ? BrowseSharedMusicActivity.SONG_DOWNLOADED : 0, song.optInt("status"));
+        }
 
-        assertEquals(Arrays.asList("Blue"), search(browse, "zed"));
         shadowOf(list).performItemClick(0);
         String already = app.getString(R.string.song_already_downloaded);
         await(host, () -> already.equals(ShadowToast.getTextOfLatestToast()));
@@ -181,7 +184,12 @@ public class SharingTest {
         AppHost.song(file("Music"), "one.mp3", "Yellow", "Abba", "First", false);
         AppHost.song(file("Music"), "two.mp3", "Blue", "Zed", "Second", false);
         AppHost host = serve(18452);
-        BrowseSharedMusicActivity browse = browse(host, 18452);
+        ActivityController<BrowseSharedMusicActivity> controller = Robolectric.buildActivity(BrowseSharedMusicActivity.class,
+                new Intent(app, BrowseSharedMusicActivity.class).putExtra("SERVER", "http://127.0.0.1:18452")).setup();
+        assertEquals(0, search(controller.get(), "yEL").size()); // typed before the songs arrive
+        await(host, () -> controller.get().songList != null);
+        BrowseSharedMusicActivity browse = controller.recreate().get(); // e.g. turned
+        await(host, () -> browse.songList != null);
         assertEquals(Arrays.asList("Yellow"), search(browse, "yEL"));
         assertEquals(Arrays.asList("Blue"), search(browse, "zED"));
         assertEquals(Arrays.asList("Blue"), search(browse, "SECOND"));

@@ -102,6 +102,7 @@ public class SongActionsTest {
 
         shadow.clickMenuItem(R.id.action_song_select);
         list().performItemClick(null, 0, 0);
+        list().getAdapter().getView(1, list().getAdapter().getView(0, null, list()), list()); // 0's row reused for 1
         list().performItemClick(null, 1, 1);
         activity.findViewById(R.id.songSelectBtn).performClick();
         assertEquals(2, pick(SongListFragement.ACTION_SEND_SONG));
@@ -141,6 +142,31 @@ public class SongActionsTest {
             host.run(3000);
             assertArrayEquals(new Object[]{"Yellow", "ABBA", "Gold", AppHost.image(0xFF101010)}, SongEditTest.tags(yellow));
             assertEquals("Yellow", title(2));
+        } finally {
+            standIn.stop();
+        }
+    }
+
+    /** J10: after tagging, the list is back at the song it showed at its top. */
+    @Test
+    public void taggingKeepsTheListPlace() throws Exception {
+        host = new AppHost(storage.getRoot(), 18363);
+        host.grantStorage();
+        FileManager files = ((WMMApp) RuntimeEnvironment.getApplication()).getFileManager();
+        for (int i = 20; i > 0; i--) { // ids follow the scans, titles run the other way
+            AppHost.song(new File(storage.getRoot(), "Music"), i + ".mp3", String.format("t%02d", i), "a", "b", false);
+            files.getMusic();
+        }
+        SearchServiceStandIn standIn = SongEditTest.search(storage.newFolder(), 18364, "");
+        try {
+            open();
+            list().setSelection(3);
+            host.run(300);
+            assertEquals("t04", title(list().getFirstVisiblePosition()));
+            longPress(3);
+            pick(SongListFragement.ACTION_AUTOMATIC_TAG);
+            host.run(3000);
+            assertEquals("t04", title(list().getFirstVisiblePosition()));
         } finally {
             standIn.stop();
         }

@@ -186,6 +186,7 @@ public class SongEditTest {
             list.performItemClick(null, 1, 1);
             host.run(2500);
             assertArrayEquals(new Object[]{"Yellow Live", "ABBA", "Live", AppHost.image(0xFF202020)}, tags(song));
+            assertEquals("Yellow Live", ((TextView) activity.findViewById(R.id.songTitleEditText)).getText().toString());
         } finally {
             standIn.stop();
         }

@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,6 +92,19 @@ public class StorageAccessTest {
         assertTrue(initialised());
         host.settle(activity);
         assertEquals(View.GONE, songsPermission.getVisibility());
+    }
+
+    /** J4: without access the lists keep looking for it, and stop when the panel is left. */
+    @Test
+    public void accessPollStopsWithThePanel() throws Exception {
+        AppHost host = new AppHost(storage.getRoot(), 18413);
+        ActivityController<ControlPanelActivity> panel = Robolectric.buildActivity(ControlPanelActivity.class).setup();
+        host.run(1200);
+        assertFalse(ShadowLog.getLogsForTag("CHECKING_PERM").isEmpty());
+        panel.pause().stop().destroy();
+        ShadowLog.clear();
+        host.run(2500);
+        assertTrue(ShadowLog.getLogsForTag("CHECKING_PERM").isEmpty());
     }
 
     /** J4: SD card authorisation opens the tree picker and rejects a non-root or built-in pick. */

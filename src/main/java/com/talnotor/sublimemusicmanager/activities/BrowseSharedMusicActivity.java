@@ -109,10 +109,8 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
             serverURL = serverURL.substring(0, serverURL.length() - 1);
         }
 
-        // The check only runs on first creation, so a recreation doesn't repeat it.
-        if (savedInstanceState == null) {
-            checkServer();
-        }
+        // The check runs on every creation, so a recreated screen requests the songs again.
+        checkServer();
 
         Log.d("SERVER_URL", serverURL);
     }
@@ -210,24 +208,28 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
     private List<JSONObject> searchSongsWithQuery(String query) {
         List<JSONObject> output = new ArrayList<>();
 
+        // Before the songs have arrived any query finds nothing.
+        if (songList == null) {
+            return output;
+        }
+
         // An empty query returns the songList object itself, not a copy.
         if (query == null || query.isEmpty()) {
             //if there's nothing to search, keep the songlist the same
             output = songList;
         } else {
-            try {
-                for (JSONObject obj : songList) {
+            for (JSONObject obj : songList) {
+                try {
                     // Case-insensitive substring match on title, artist or album; any one field is
-                    // enough. A song missing one of these keys throws and ends the loop, keeping
-                    // only the matches found so far.
+                    // enough. A song missing one of these keys throws and is left out.
                     if (obj.getString("title").toLowerCase().contains(query.toLowerCase()) ||
                             obj.getString("artist").toLowerCase().contains(query.toLowerCase()) ||
                             obj.getString("album").toLowerCase().contains(query.toLowerCase())) {
                         output.add(obj);
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
         }
 
@@ -255,6 +257,7 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     // A non-2xx answer stops here, before parsing, so no songs are shown.
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
 
@@ -312,8 +315,8 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
             }
 
             // The song path is URL-encoded as a query parameter. The file name is the title plus
-            // the extension taken from that path. The position lets the task update its own row.
-            new AsyncDownloader(position).execute(serverURL + "/api/direct/?path=" + URLEncoder.encode(path, "UTF-8"), title + "." + fileManager.getExtensionFromPath(path));
+            // the extension taken from that path. The song lets the task update its own row.
+            new AsyncDownloader(song).execute(serverURL + "/api/direct/?path=" + URLEncoder.encode(path, "UTF-8"), title + "." + fileManager.getExtensionFromPath(path));
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
@@ -323,15 +326,16 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
 
     /**
      * Updates the status of a song
-     * @param listViewItemIndex Index of the song in the ListView
+     * @param itemAtPosition The song's JSON object
      * @param newStatus The status the view should be changed to using one of the constants
      */
-    private void updateSongListViewItem(int listViewItemIndex, int newStatus) {
+    private void updateSongListViewItem(JSONObject itemAtPosition, int newStatus) {
         //Get current visible listview (and the JSON contents)
         ListView songListView =  (ListView) findViewById(R.id.shared_song_list_view);
         // The status is stored in the song's JSON object, so it stays with the song rather than
-        // with a recycled row view.
-        JSONObject itemAtPosition = (JSONObject) songListView.getItemAtPosition(listViewItemIndex);
+        // with a recycled row view. Its row is looked up in the list shown now, which a search
+        // may have changed since the download started (-1 when the song is filtered out).
+        int listViewItemIndex = ((JSONSongListAdapter) songListView.getAdapter()).getPosition(itemAtPosition);
 
         //Change status on the JSON object, then update the view with the new status
         try {
@@ -454,17 +458,17 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
         private final int ERROR = 2;
 
         // Default variables
-        private int listViewItemIndex;
+        private JSONObject song;
         private String songTitle;
 
-        public AsyncDownloader(int listViewItemIndex) {
-            this.listViewItemIndex = listViewItemIndex;
+        public AsyncDownloader(JSONObject song) {
+            this.song = song;
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            updateSongListViewItem(listViewItemIndex, BrowseSharedMusicActivity.SONG_DOWNLOADING);
+            updateSongListViewItem(song, BrowseSharedMusicActivity.SONG_DOWNLOADING);
             addSongToNotification();
         }
 
@@ -488,7 +492,10 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
                 DocumentFile outputFile = fileManager.getNewSoundDocumentFile(params[1]);
 
                 // 1 is FILE_ALREADY_EXISTS.
-                if (outputFile == null) return 1;
+                if (outputFile == null) {
+                    response.close();
+                    return 1;
+                }
 
                 OutputStream out = getContentResolver().openOutputStream(outputFile.getUri());
 
@@ -526,16 +533,16 @@ public class BrowseSharedMusicActivity extends AppCompatActivity implements Adap
             if (result == this.DOWNLOADED_CORRECTLY) {
                 Toast toast = Toast.makeText(getBaseContext(), songTitle + getString(R.string.downloaded), Toast.LENGTH_SHORT);
                 toast.show();
-                updateSongListViewItem(listViewItemIndex, BrowseSharedMusicActivity.SONG_DOWNLOADED);
+                updateSongListViewItem(song, BrowseSharedMusicActivity.SONG_DOWNLOADED);
             } else if (result == this.FILE_ALREADY_EXISTS){
                 Toast toast = Toast.makeText(getBaseContext(), R.string.song_already_downloaded, Toast.LENGTH_SHORT);
                 toast.show();
                 // An existing file is shown with the error icon.
-                updateSongListViewItem(listViewItemIndex, BrowseSharedMusicActivity.SONG_ERROR);
+                updateSongListViewItem(song, BrowseSharedMusicActivity.SONG_ERROR);
             }else{
                 Toast toast = Toast.makeText(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
                 toast.show();
-                updateSongListViewItem(listViewItemIndex, BrowseSharedMusicActivity.SONG_ERROR);
+                updateSongListViewItem(song, BrowseSharedMusicActivity.SONG_ERROR);
             }
         }
     } //End of AsyncDownloader

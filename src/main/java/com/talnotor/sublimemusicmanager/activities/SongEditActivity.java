@@ -456,9 +456,9 @@ public class SongEditActivity extends AppCompatActivity
                 Toast toast = Toast.makeText(getBaseContext(), R.string.song_saved, Toast.LENGTH_SHORT);
                 toast.show();
 
-                // Refresh song and cover image
+                // Refresh song, fields and cover image
                 song = fileManager.getSong(songID);
-                loadCoverImage();
+                loadSongInfo();
             } else {
                 Toast toast = Toast.makeText(getBaseContext(), R.string.error, Toast.LENGTH_SHORT);
                 toast.show();

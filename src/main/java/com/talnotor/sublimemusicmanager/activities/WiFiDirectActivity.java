@@ -233,8 +233,7 @@ public class WiFiDirectActivity extends AppCompatActivity implements WifiP2pMana
     }
 
     /**
-     * The outcome of connect is not handled here. The activity finishes only through
-     * receiveIPAddresses or receiveError.
+     * A successful connect is followed by receiveIPAddresses; a refused one ends in receiveError.
      */
     private void connectToDevice(WifiP2pDevice device) {
         WifiP2pConfig config = new WifiP2pConfig();
@@ -247,6 +246,7 @@ public class WiFiDirectActivity extends AppCompatActivity implements WifiP2pMana
 
             @Override
             public void onFailure(int reason) {
+                receiveError();
             }
         });
     }

@@ -46,6 +46,7 @@ public class FileListAdapter extends ArrayAdapter<MediaEntity> {
         ImageView imageView;
         CheckBox checkBox;
         Button openMenuBtn;
+        AsyncCoverLoader coverLoader;
     }
 
     public interface OnMoreBtnPressedListener {
@@ -95,8 +96,15 @@ public class FileListAdapter extends ArrayAdapter<MediaEntity> {
 
         final MediaEntity file = values.get(position);
 
+        // A cover still loading for the row's previous item must not land in it.
+        if (viewHolder.coverLoader != null) {
+            viewHolder.coverLoader.cancel(false);
+        }
+
         if (isSelectable) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
+            // The recycled row's listener belongs to its previous item, so it is removed first.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(file.isSelected());
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -134,7 +142,8 @@ public class FileListAdapter extends ArrayAdapter<MediaEntity> {
             viewHolder.secondLine.setText(file.getReadableSize());
             // The audio cover lookup runs off the UI thread because it queries the FileManager for
             // the song and its album cover.
-            new AsyncCoverLoader(context, fileManager, viewHolder.imageView).execute(file.getPath());
+            viewHolder.coverLoader = new AsyncCoverLoader(context, fileManager, viewHolder.imageView);
+            viewHolder.coverLoader.execute(file.getPath());
         }
         else {
             viewHolder.secondLine.setText(file.getReadableSize());

@@ -1,6 +1,7 @@
 package com.talnotor.sublimemusicmanager.adapters;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,9 +57,9 @@ public class JSONSongListAdapter extends ArrayAdapter<JSONObject> {
             e.printStackTrace();
         }
 
-        // For example, serverPath S and URI a.mp3 give "S/api/cover/?path=a.mp3". A missing URI
-        // appends the text "null".
-        String imageUrl = this.serverPath + "/api/cover/?path=" + songPath;
+        // For example, serverPath S and URI a b.mp3 give "S/api/cover/?path=a%20b.mp3". A missing
+        // URI appends the text "null".
+        String imageUrl = this.serverPath + "/api/cover/?path=" + Uri.encode(songPath);
 
         if (!song.has("status")) {
             //Song hasn't been processed yet

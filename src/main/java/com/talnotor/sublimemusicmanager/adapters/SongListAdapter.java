@@ -88,6 +88,8 @@ public class SongListAdapter extends ArrayAdapter<MusicEntity> {
 
         if (isSelectable) {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
+            // The recycled row's listener belongs to its previous song, so it is removed first.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setChecked(musicEntity.isSelected());
             viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -52,8 +52,8 @@ public class DeleteFileAction extends FileAction {
         protected Void doInBackground(List<MediaEntity>... fileLists) {
             // Only the first list passed to execute is processed.
             for (MediaEntity mediaEntity : fileLists[0]) {
-                // The boolean result is ignored. A failed delete, such as on a non-empty
-                // directory, is skipped silently.
+                // The boolean result is ignored, so a failed delete is skipped silently. A
+                // directory is deleted together with its contents.
                 mediaEntity.getFile().delete();
             }
             return null;

@@ -83,6 +83,7 @@ public class FileListFragement extends Fragment implements View.OnClickListener,
     private int fileOrdering = 0;
 
     private SwipeRefreshLayout swipeRefreshLayout;
+    private final Handler permissionHandler = new Handler();
 
     private FileListAdapter fileListAdapter = null;
 
@@ -186,6 +187,13 @@ public class FileListFragement extends Fragment implements View.OnClickListener,
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The permission poll stops with the view; a new view starts it again.
+        permissionHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Asynchronous callbacks check mView for null to detect detachment.
@@ -269,9 +277,9 @@ public class FileListFragement extends Fragment implements View.OnClickListener,
             // Keep checking once every second
             final int DELAY_MILLIS = 1000;
 
-            // The Handler binds to the calling thread's looper; this is reached from onCreateView
-            // or from its own runnable, so every check runs on the UI thread.
-            final Handler handler = new Handler();
+            // The Handler binds to the looper of the thread that created the fragment, the UI
+            // thread, so every check runs there.
+            final Handler handler = permissionHandler;
 
             final Runnable runnable = new Runnable() {
                 @Override
@@ -741,9 +749,10 @@ public class FileListFragement extends Fragment implements View.OnClickListener,
         for (int i = 0; i < fileList.size(); ++i) {
             MediaEntity file = fileList.get(i);
 
-            if (file.getName().equals(filename)) {
+            if (file.getName().equals(filename) && mView != null) {
                 ListView songListView = (ListView) mView.findViewById(R.id.fileListView);
-                songListView.setSelection(i);
+                // The position is taken in the list shown, which a search may have filtered.
+                songListView.setSelection(fileListAdapter.getPosition(file));
             }
         }
     }

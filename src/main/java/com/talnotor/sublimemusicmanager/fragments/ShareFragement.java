@@ -61,6 +61,13 @@ public class ShareFragement extends Fragment implements AdapterView.OnItemClickL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again when the view is created again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serverTransferReceiver);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mView = null;

@@ -75,6 +75,7 @@ public class SongListFragement extends Fragment implements View.OnClickListener
     private MusicEntity currentSelectedSong = null;
     private boolean isWaitingForPermissions = false;
     private SwipeRefreshLayout swipeRefreshLayout;
+    private final Handler permissionHandler = new Handler();
 
     private int songOrdering = 0;
 
@@ -157,6 +158,13 @@ public class SongListFragement extends Fragment implements View.OnClickListener
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The permission poll stops with the view; a new view starts it again.
+        permissionHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mView = null;
@@ -210,7 +218,7 @@ public class SongListFragement extends Fragment implements View.OnClickListener
     // Polls every second until storage access is granted, then loads the song list.
     private void checkForPermissions() {
         if(isWaitingForPermissions) {
-            Handler handler = new Handler();
+            Handler handler = permissionHandler;
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -355,7 +363,9 @@ public class SongListFragement extends Fragment implements View.OnClickListener
             if (actionCode == ACTION_AUTOMATIC_TAG) {
                 ListView songListView = (ListView) mView.findViewById(R.id.song_list_view);
                 int currentPosition = songListView.getFirstVisiblePosition();
-                requestSongListViewPopulation(currentPosition, 1000);
+                // The reload scrolls back to the song shown first, found by its id.
+                requestSongListViewPopulation(currentPosition < songListView.getCount()
+                        ? ((MusicEntity) songListView.getItemAtPosition(currentPosition)).getId() : -1, 1000);
             } else if (actionCode == ACTION_SELECT_SONG) {
                 setSelectable(true);
             } else if(actionCode == ACTION_EDIT_TAGS) {
@@ -380,9 +390,9 @@ public class SongListFragement extends Fragment implements View.OnClickListener
 
     public void requestSongListViewPopulation(long songId, int delay) {
         if(fileManager.hasStorageAccess()) {
-            new PopulateListView().execute(delay);
-
             currentSongID = songId;
+
+            new PopulateListView().execute(delay);
         } else {
             swipeRefreshLayout.setRefreshing(false);
         }
@@ -503,7 +513,7 @@ public class SongListFragement extends Fragment implements View.OnClickListener
     }
 
     public void scrollListToElement(int index) {
-        if(index >= 0) {
+        if(index >= 0 && mView != null) {
             ListView songListView = (ListView) mView.findViewById(R.id.song_list_view);
             songListView.setSelection(index);
         }

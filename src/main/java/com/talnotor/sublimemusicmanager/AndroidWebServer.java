@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
     public static final String TRANSFER_BATCH_STARTED = "TRANSFER_BATCH_STARTED";
     private Context context;
     private FileManager fileManager;
-    private Map<String, TransferBatch> batches = new HashMap<>();
+    private Map<String, TransferBatch> batches = new ConcurrentHashMap<>();
 
     public AndroidWebServer(int port, FileManager fileManager, Context context) {
         super(port);
@@ -98,7 +99,8 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
         if (urlPath.equals("/api/explorer/")) {
             String path = params.get("path");
             try {
-                path = URLDecoder.decode(params.get("path"), "UTF-8");
+                if (path != null)
+                    path = URLDecoder.decode(path, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -107,6 +109,10 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
             Log.d("EXPLORER_REQUEST", path);
 
             DocumentFile requestedDocument = fileManager.convertPathToFile(path);
+            if (requestedDocument == null) {
+                res = getNotFoundResponse();
+                return res;
+            }
             if (!requestedDocument.isDirectory()) {
                 Log.d("MIME", getMimeTypeForDocument(requestedDocument));
                 res = serveFile(session.getHeaders(), requestedDocument, getMimeTypeForDocument(requestedDocument), false);
@@ -127,13 +133,17 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
             boolean forceDownload = forcedDL != null && forcedDL.equals("true") ? true : false;
 
             path = fileManager.convertSystemURItoPath(path);
-            Log.d("DIRECT_REQUEST", path);
             if (path == null) {
                 res = getNotFoundResponse();
                 return res;
             }
+            Log.d("DIRECT_REQUEST", path);
 
             DocumentFile requestedDocument = fileManager.convertPathToFile(path);
+            if (requestedDocument == null) {
+                res = getNotFoundResponse();
+                return res;
+            }
             if (!requestedDocument.isDirectory()) {
                 Log.d("MIME", getMimeTypeForDocument(requestedDocument));
                 res = serveFile(session.getHeaders(), requestedDocument, getMimeTypeForDocument(requestedDocument), forceDownload);
@@ -320,7 +330,8 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
             res = getAssetPageResponse("index.html");
         } else {
             res = newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", response);
-            res.addHeader("Access-Control-Allow-Origin", "*");
+            // Only the server's own origin, which its web page is loaded from, may read the answer.
+            res.addHeader("Access-Control-Allow-Origin", "http://" + session.getHeaders().get("host"));
         }
         return res;
 
@@ -412,7 +423,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
                 if (headerIfNoneMatchPresentAndMatching) {
                     res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -446,7 +457,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
         } else {
             res.addHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
         }
-        res.addHeader("Access-Control-Allow-Origin", "*");
+        res.addHeader("Access-Control-Allow-Origin", "http://" + header.get("host"));
         return res;
     }
 

@@ -408,13 +408,15 @@ public class FileManager {
         List<MediaEntity> elementList = new ArrayList<>();
 
         // The fast path lists through java.io.File and leaves the entity's DocumentFile null,
-        // setting a path instead. A null converted path yields an empty list.
+        // setting a path instead. A null converted path, or one that is no folder that can be
+        // read, yields an empty list.
         String path = convertDocumentFileToSystemPath(baseDir);
 
         if(path != null) {
             File dir = new File(path);
+            File[] files = dir.listFiles();
 
-            for(File file: dir.listFiles()) {
+            for(File file: files != null ? files : new File[0]) {
                 String name = file.getName();
                 String type = file.isDirectory() ? "dir" : "file";
                 Long size = file.length();
@@ -582,6 +584,7 @@ public class FileManager {
 
             songs.add(current);
         }
+        cursor.close();
 
         return songs;
     }
@@ -636,6 +639,7 @@ public class FileManager {
         else {
             entity = null;
         }
+        cursor.close();
 
         return entity;
     }
@@ -692,6 +696,7 @@ public class FileManager {
         else {
             entity = null;
         }
+        cursor.close();
 
         return entity;
     }
@@ -706,8 +711,8 @@ public class FileManager {
 
         ContentResolver res = context.getContentResolver();
         try {
-            res.openInputStream(uri);
-        } catch (FileNotFoundException e) {
+            res.openInputStream(uri).close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -757,7 +762,7 @@ public class FileManager {
 
         String[] subDirs = path.split("/");
         for (String subDir : subDirs) {
-            if (subDir.length() > 0) {
+            if (subDir.length() > 0 && baseDir != null) {
                 baseDir = baseDir.findFile(subDir);
             }
         }
@@ -952,16 +957,14 @@ public class FileManager {
      * @return boolean true if the file has been copied, false else
      */
     private boolean copyFile(InputStream in, OutputStream out) {
-        try {
-            // Copies in 64 KiB chunks. Both streams are closed only when the copy completes, and
-            // an IOException yields false.
+        try (InputStream input = in; OutputStream output = out) {
+            // Copies in 64 KiB chunks. Both streams are closed whether the copy completes or not,
+            // and an IOException yields false.
             byte[] buf = new byte[65536];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
 
             return true;
         } catch(IOException e) {
@@ -994,7 +997,10 @@ public class FileManager {
         DocumentFile dst = createAudioFile(destDir, filename);
 
         try {
-            copyFile(context.getContentResolver().openInputStream(src.getUri()), context.getContentResolver().openOutputStream(dst.getUri()));
+            if(!copyFile(context.getContentResolver().openInputStream(src.getUri()), context.getContentResolver().openOutputStream(dst.getUri()))) {
+                dst.delete();
+                return null;
+            }
 
             // Asks the media scanner to index the new copy so it shows up in MediaStore queries
             // such as getMusic.
@@ -1303,11 +1309,8 @@ public class FileManager {
             DocumentFile outputFile = DocumentFile.fromFile(context.getCacheDir()).createFile("image/jpg", uniqueFilename);
 
             //WRITE ARTWORK DATA
-            OutputStream os = null;
-            try {
-                os = context.getContentResolver().openOutputStream(outputFile.getUri());
+            try (OutputStream os = context.getContentResolver().openOutputStream(outputFile.getUri())) {
                 os.write(data);
-                os.close();
                 return outputFile;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1332,6 +1335,7 @@ public class FileManager {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             if(bitmap == null) {
                 return null;
@@ -1347,9 +1351,10 @@ public class FileManager {
 
             OutputStream os = context.getContentResolver().openOutputStream(file.getUri());
             resized.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.close();
 
             return file;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -1471,12 +1476,22 @@ public class FileManager {
 
                 DocumentFile dst = convertPathToFile(convertedPath);
 
+                if(dst == null) {
+                    tmpFile.delete();
+
+                    return false;
+                }
+
                 Log.d("COPYING_BACK", dst.getUri().toString());
 
 
                 InputStream in = new FileInputStream(tmpFile);
                 OutputStream out = context.getContentResolver().openOutputStream(dst.getUri());
-                copyFile(in, out);
+                if(!copyFile(in, out)) {
+                    tmpFile.delete();
+
+                    return false;
+                }
 
 
 
@@ -1517,7 +1532,8 @@ public class FileManager {
 
     /**
      * execute() is a blocking network call, and Android throws on network use from the main
-     * thread, so this must run off it. A network failure returns false before any tag is touched.
+     * thread, so this must run off it. A network failure, or an error status such as not found,
+     * returns false before any tag is touched.
      */
     public boolean saveMusicTagInfoFromURL(String songURI, String title, String author, String album, String artworkUrl, long albumID) {
         File artworkFile = null;
@@ -1539,6 +1555,11 @@ public class FileManager {
                 response = client.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
+            }
+
+            if(!response.isSuccessful()) {
+                response.close();
                 return false;
             }
 

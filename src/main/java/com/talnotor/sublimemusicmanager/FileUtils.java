@@ -45,14 +45,12 @@ public class FileUtils {
     }
 
     public boolean copyFile(InputStream in, OutputStream out) {
-        try {
+        try (InputStream input = in; OutputStream output = out) {
             byte[] buf = new byte[65536];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             return true;
 
         } catch (IOException e) {
@@ -99,9 +97,13 @@ public class FileUtils {
             try {
                 InputStream in = new FileInputStream(path);
                 OutputStream out = new FileOutputStream(tmpFile);
-                copyFile(in, out);
+                if(!copyFile(in, out)) {
+                    tmpFile.delete();
+                    return null;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tmpFile.delete();
                 return null;
             }
         }
@@ -115,7 +117,10 @@ public class FileUtils {
         } else {
             try {
                 OutputStream out = new FileOutputStream(tmpFile);
-                copyFile(in, out);
+                if(!copyFile(in, out)) {
+                    tmpFile.delete();
+                    return null;
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return null;

@@ -72,6 +72,8 @@ public class FileRulesTest {
             assertEquals(root + "/Music/my song.mp3", files.convertDocumentFileToSystemPath(files.convertPathToFile(path)));
         }
         assertNull(files.convertPathToFile("internal://Music/none.mp3"));
+        assertNull(files.convertPathToFile("internal://None/none.mp3"));
+        assertEquals(0, files.getFilesFast(DocumentFile.fromFile(new File(root, "None"))).size());
     }
 
     /** J4: only the root of a removable volume is accepted as the SD card. */

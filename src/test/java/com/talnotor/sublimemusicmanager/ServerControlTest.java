@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,7 @@ public class ServerControlTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J14: automatic start shows address and QR code; the menu item stops and starts; Wi-Fi off stops it with an error. */
+    /** J14: automatic start shows address and QR code; the menu item stops and starts; Wi-Fi off or a taken port stops it with an error. */
     @Test
     public void serverStartsAutomaticallyTogglesByMenuAndStopsWithoutWifi() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18303);
@@ -61,6 +63,14 @@ public class ServerControlTest {
         host.run(3000);
         assertFalse(wmmApp.isStarted());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_wifi_not_enabled)));
+        assertEquals(activity.getString(R.string.start_server), text(activity, R.id.startBtn));
+
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        try (ServerSocket taken = new ServerSocket(18303)) {
+            activity.findViewById(R.id.startBtn).performClick();
+            host.run(300);
+        }
+        assertFalse(wmmApp.isStarted());
         assertEquals(activity.getString(R.string.start_server), text(activity, R.id.startBtn));
     }
 }

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import standins.SearchServiceStandIn;
@@ -82,7 +84,7 @@ public class SongEditTest {
         return new File(storage.getRoot(), "Music");
     }
 
-    /** J7: the edited title, artist and album are saved into the file and MODIFIED goes back. */
+    /** J7: the edited title, artist and album are saved into the file and MODIFIED goes back; a failed write is no save. */
     @Test
     public void editedTagsAreSaved() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18350);
@@ -101,6 +103,14 @@ public class SongEditTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("MODIFIED", false));
+
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.fromFile(song), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        assertFalse(((WMMApp) activity.getApplication()).getFileManager().saveMusicTagInfo(song.getPath(), "Red", "Bono", "Third", null, 0));
     }
 
     /** J7 rules: what counts as a change, the prompt's Discard and Save, MODIFIED; an unknown song closes. */
@@ -166,7 +176,7 @@ public class SongEditTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** J8: an online search lists the stand-in's matches; the picked one's tags and cover are saved. */
+    /** J8: an online search lists the stand-in's matches; the picked one's tags and cover are saved; a missing cover saves nothing. */
     @Test
     public void searchedTagsAreSaved() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18353);
@@ -185,6 +195,10 @@ public class SongEditTest {
             assertEquals("ABBA, Live", second.getText().toString());
             list.performItemClick(null, 1, 1);
             host.run(2500);
+            assertArrayEquals(new Object[]{"Yellow Live", "ABBA", "Live", AppHost.image(0xFF202020)}, tags(song));
+
+            String missing = standIn.getSearchUrl().replace("search", "art/9/100x100bb.jpg");
+            assertFalse(((WMMApp) activity.getApplication()).getFileManager().saveMusicTagInfoFromURL(song.getPath(), "Red", "Bono", "Third", missing, 0));
             assertArrayEquals(new Object[]{"Yellow Live", "ABBA", "Live", AppHost.image(0xFF202020)}, tags(song));
         } finally {
             standIn.stop();

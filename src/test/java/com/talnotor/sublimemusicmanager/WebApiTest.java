@@ -95,12 +95,17 @@ public class WebApiTest {
         assertTrue(body, body.contains("\"name\":\"Music\",\"type\":\"dir\""));
         call("/api/explorer/?path=/Music", null);
         assertEquals(2, new JSONObject(body).getJSONArray("list").length());
+        Response listing = call("/api/explorer/", null);
+        assertTrue(body, body.contains("\"name\":\"Music\",\"type\":\"dir\""));
+        assertEquals("http://127.0.0.1:" + port, listing.header("Access-Control-Allow-Origin"));
+        assertEquals(404, call("/api/explorer/?path=/None/x", null).code());
 
         long length = new File(one).length();
         Response ranged = call("/api/direct/?path=" + enc(one), null, "Range", "bytes=0-9");
         assertEquals(206, ranged.code());
         assertEquals("bytes 0-9/" + length, ranged.header("Content-Range"));
         assertEquals(10, body.length());
+        assertEquals("http://127.0.0.1:" + port, ranged.header("Access-Control-Allow-Origin"));
         Response download = call("/api/direct/?path=" + enc(one) + "&download=true", null);
         assertEquals(200, download.code());
         assertEquals("attachment; filename=\"one.mp3\"", download.header("Content-Disposition"));

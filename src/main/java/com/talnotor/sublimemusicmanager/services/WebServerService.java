@@ -36,6 +36,7 @@ public class WebServerService extends Service
   public static final int NO_NETWORK = 1; // Network is not connected.
   public static final int NO_DIRECT = 2; // Wifi Direct is not connected.
   public static final int WIFI_NOT_ENABLED = 0; // Wifi is not enabled.
+  public static final int START_FAILED = 3; // The server could not start, e.g. its port is taken.
 
   public static final String SERVER_ERROR = "SERVER_ERROR";
 
@@ -66,8 +67,8 @@ public class WebServerService extends Service
   {
     try
     {
-      // If start throws, the started flag, the notification and the checker are all skipped, but
-      // START_STICKY is still returned.
+      // If start throws, the started flag, the notification and the checker are all skipped: the
+      // error is sent and the service stops itself.
       androidWebServer.start(0);
       wmmApp.setStarted(true);
 
@@ -101,6 +102,8 @@ public class WebServerService extends Service
     } catch (IOException e)
     {
       e.printStackTrace();
+      sendServerError(START_FAILED);
+      stopSelf();
     }
 
     return START_STICKY;
@@ -193,7 +196,8 @@ public class WebServerService extends Service
   private void sendServerError(int error)
   {
     Intent intent = new Intent(SERVER_ERROR);
-    // Receivers read one of WIFI_NOT_ENABLED, NO_DIRECT or NO_NETWORK under the key "ERROR".
+    // Receivers read one of WIFI_NOT_ENABLED, NO_DIRECT, NO_NETWORK or START_FAILED under the key
+    // "ERROR".
     intent.putExtra("ERROR", error);
     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }

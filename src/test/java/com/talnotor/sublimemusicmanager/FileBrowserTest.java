@@ -106,7 +106,7 @@ public class FileBrowserTest {
         host.run(100);
     }
 
-    /** J11: folders and files with size, date, icon; sort, search, open a folder, up, open a file. */
+    /** Folders and files with size, date, icon; sort, search, open a folder, up, open a file. */
     @Test
     public void filesAreListedSortedSearchedAndOpened() throws Exception {
         open(18400, "Alpha/inner.txt", "big.bin.data", "notes.txt");
@@ -149,7 +149,7 @@ public class FileBrowserTest {
         assertEquals("text/plain", view.getType());
     }
 
-    /** J12: select files and send them; delete with confirmation (cancel keeps, confirm removes). */
+    /** Select files and send them; delete with confirmation (cancel keeps, confirm removes). */
     @Test
     public void filesAreSelectedSentAndDeleted() throws Exception {
         open(18401, "a.txt", "b.txt", "c.txt", "d.mp3");

@@ -44,7 +44,7 @@ public class FileRulesTest {
         return names.toString().trim();
     }
 
-    /** J11: by name folders first, case-insensitive; by date newest first, folders first; by size largest files first. */
+    /** By name folders first, case-insensitive; by date newest first, folders first; by size largest files first. */
     @Test
     public void mediaEntityOrders() {
         MediaEntity[] all = {entity("b.txt", "file", 30, 3000), entity("Zdir", "dir", 0, 1000),
@@ -54,7 +54,7 @@ public class FileRulesTest {
         assertEquals("b.txt C.txt a.txt Zdir adir", sorted(MediaEntityComparator.SORT_BY_SIZE, all));
     }
 
-    /** J11, J15: system paths, document files, internal:// paths and the shown path convert into each other. */
+    /** System paths, document files, internal:// paths and the shown path convert into each other. */
     @Test
     public void pathConversions() throws Exception {
         new AppHost(storage.getRoot(), 18430).grantStorage();
@@ -76,7 +76,7 @@ public class FileRulesTest {
         assertEquals(0, files.getFilesFast(DocumentFile.fromFile(new File(root, "None"))).size());
     }
 
-    /** J4: only the root of a removable volume is accepted as the SD card. */
+    /** Only the root of a removable volume is accepted as the SD card. */
     @Test
     public void sdCardUriValidation() {
         FileManager files = new FileManager(app);
@@ -87,7 +87,7 @@ public class FileRulesTest {
         assertEquals(FileManager.SD_VALIDATION_NOT_ROOT, files.isUriValidSD(Uri.parse(tree + "primary%3AMusic")));
     }
 
-    /** J12, J15: file name parts, with several dots and without any. */
+    /** File name parts, with several dots and without any. */
     @Test
     public void fileNameParts() {
         assertEquals("my.song.mp3", FileUtils.getFilenameFromPath("/a.b/my.song.mp3"));

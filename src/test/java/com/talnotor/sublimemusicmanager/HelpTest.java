@@ -50,13 +50,13 @@ public class HelpTest {
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    /** J20: a country without its own help page gets help.html. */
+    /** A country without its own help page gets help.html. */
     @Test
     public void helpFallsBackToDefaultPage() throws Exception {
         assertEquals("file:///android_asset/help.html", loadedHelpPage());
     }
 
-    /** J20: a country whose page is among the assets gets that page. */
+    /** A country whose page is among the assets gets that page. */
     @Test
     @Config(shadows = AssetsWithFrenchHelp.class)
     public void helpPageFollowsTheCountry() throws Exception {

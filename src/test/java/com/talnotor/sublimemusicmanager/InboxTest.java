@@ -47,7 +47,7 @@ public class InboxTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    /** J13: received transfers are listed; a tap shows the file in the browser or says it is not there yet; clear empties. */
+    /** Received transfers are listed; a tap shows the file in the browser or says it is not there yet; clear empties. */
     @Test
     public void inboxListsOpensAndClears() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18304);
@@ -83,7 +83,7 @@ public class InboxTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.inboxTextView).getVisibility());
     }
 
-    /** J13/J7: the panel is left while the browser goes to a received file and the songs reload at an edited one; a later transfer finds no screen. */
+    /** The panel is left while the browser goes to a received file and the songs reload at an edited one; a later transfer finds no screen. */
     @Test
     public void panelLeftWhileListsLoad() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18305);

@@ -24,7 +24,7 @@ public class LauncherTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
-    /** J2: the launcher opens with its four tabs; its server answers with the server name. */
+    /** The launcher opens with its four tabs; its server answers with the server name. */
     @Test
     public void launcherOpensWithFourTabsAndServes() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18231);

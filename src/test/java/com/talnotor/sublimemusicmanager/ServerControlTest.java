@@ -34,7 +34,7 @@ public class ServerControlTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J14: automatic start shows address and QR code; the menu item stops and starts; Wi-Fi off or a taken port stops it with an error. */
+    /** Automatic start shows address and QR code; the menu item stops and starts; Wi-Fi off or a taken port stops it with an error. */
     @Test
     public void serverStartsAutomaticallyTogglesByMenuAndStopsWithoutWifi() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18303);

@@ -44,7 +44,7 @@ public class SettingsTest {
         return ShadowDialog.getLatestDialog() instanceof AlertDialog;
     }
 
-    /** J19, J21: the port accepts 1025..65534 only; receive notifications registers and unregisters. */
+    /** The port accepts 1025..65534 only; receive notifications registers and unregisters. */
     @Test
     public void portRangeAndNotifications() throws Exception {
         new AppHost(storage.getRoot(), 18420);

@@ -112,7 +112,7 @@ public class SharingTest {
                 new Intent().putExtra("SCAN_RESULT", contents));
     }
 
-    /** J16: a song and a file sent to a scanned server, then over Wi-Fi Direct, are received. */
+    /** A song and a file sent to a scanned server, then over Wi-Fi Direct, are received. */
     @Test
     public void sendsByQRCodeAndWifiDirect() throws Exception {
         AppHost.song(file("Music"), "one.mp3", "Yellow", "Abba", "First", false);
@@ -150,7 +150,7 @@ public class SharingTest {
         assertEquals(2, file("SublimeMusic").list().length);
     }
 
-    /** J17: another device's songs are listed, searched, downloaded with a notification; a song already here is refused. */
+    /** Another device's songs are listed, searched, downloaded with a notification; a song already here is refused. */
     @Test
     public void browsesSearchesAndDownloads() throws Exception {
         AppHost.song(file("Music"), "one.mp3", "Yellow", "Abba", "First", false);
@@ -178,7 +178,7 @@ public class SharingTest {
         assertEquals(already, ShadowToast.getTextOfLatestToast());
     }
 
-    /** J17: the search matches title, artist or album in any case; an empty query shows all. */
+    /** The search matches title, artist or album in any case; an empty query shows all. */
     @Test
     public void searchMatchesTitleArtistAlbum() throws Exception {
         AppHost.song(file("Music"), "one.mp3", "Yellow", "Abba", "First", false);
@@ -197,7 +197,7 @@ public class SharingTest {
         assertEquals(2, search(browse, "").size());
     }
 
-    /** J16/J17: Wi-Fi off asks to turn it on; a backed-out scan or Wi-Fi Direct is cancelled; a closed port cannot connect (browsing closes). */
+    /** Wi-Fi off asks to turn it on; a backed-out scan or Wi-Fi Direct is cancelled; a closed port cannot connect (browsing closes). */
     @Test
     public void shareAndBrowseErrorPaths() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18499);
@@ -226,7 +226,7 @@ public class SharingTest {
         assertTrue(browse.isFinishing());
     }
 
-    /** J18: a peer is listed and connected to; the connection sets the P2P state, an unformed group cancels; the addresses serve over Wi-Fi Direct until the group drops. */
+    /** A peer is listed and connected to; the connection sets the P2P state, an unformed group cancels; the addresses serve over Wi-Fi Direct until the group drops. */
     @Test
     public void wifiDirectConnectsAndServes() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18453);

@@ -76,7 +76,7 @@ public class SongActionsTest {
         host.settle(activity);
     }
 
-    /** J6: long press plays, the row's button edits, several selected songs are sent. */
+    /** Long press plays, the row's button edits, several selected songs are sent. */
     @Test
     public void songActionsPlayEditAndSend() throws Exception {
         host = new AppHost(storage.getRoot(), 18360);
@@ -114,7 +114,7 @@ public class SongActionsTest {
         assertEquals(Arrays.asList("one.mp3", "two.mp3"), sent);
     }
 
-    /** J10 (and J6's tag actions): songs tagged from the menu and by long press get the best match; one without stays. */
+    /** Songs tagged from the menu and by long press get the best match; one without stays. */
     @Test
     public void automaticTagging() throws Exception {
         host = new AppHost(storage.getRoot(), 18361);
@@ -147,7 +147,7 @@ public class SongActionsTest {
         }
     }
 
-    /** J10: after tagging, the list is back at the song it showed at its top. */
+    /** After tagging, the list is back at the song it showed at its top. */
     @Test
     public void taggingKeepsTheListPlace() throws Exception {
         host = new AppHost(storage.getRoot(), 18363);
@@ -179,7 +179,7 @@ public class SongActionsTest {
         return song;
     }
 
-    /** J5/J6 rule: songs sort case-insensitively by title (also for an unknown order) or by artist. */
+    /** Songs sort case-insensitively by title (also for an unknown order) or by artist. */
     @Test
     public void songOrders() {
         MusicEntity a = song("alpha", "Zed"), b = song("Beta", "abba"), c = song("gamma", "Mike");
@@ -192,7 +192,7 @@ public class SongActionsTest {
         assertEquals(Arrays.asList(a, b, c), songs);
     }
 
-    /** J8/J10 rule: search words drop the extension, track number, brackets, "feat" and repeats; art URLs go to 600x600. */
+    /** Search words drop the extension, track number, brackets, "feat" and repeats; art URLs go to 600x600. */
     @Test
     public void searchWordsAndArtworkSize() {
         ITunesParser parser = new ITunesParser(RuntimeEnvironment.getApplication());

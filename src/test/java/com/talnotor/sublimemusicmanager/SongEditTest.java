@@ -84,7 +84,7 @@ public class SongEditTest {
         return new File(storage.getRoot(), "Music");
     }
 
-    /** J7: the edited title, artist and album are saved into the file and MODIFIED goes back; a failed write is no save. */
+    /** The edited title, artist and album are saved into the file and MODIFIED goes back; a failed write is no save. */
     @Test
     public void editedTagsAreSaved() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18350);
@@ -113,7 +113,7 @@ public class SongEditTest {
         assertFalse(((WMMApp) activity.getApplication()).getFileManager().saveMusicTagInfo(song.getPath(), "Red", "Bono", "Third", null, 0));
     }
 
-    /** J7 rules: what counts as a change, the prompt's Discard and Save, MODIFIED; an unknown song closes. */
+    /** What counts as a change, the prompt's Discard and Save, MODIFIED; an unknown song closes. */
     @Test
     public void changedAndModifiedFlags() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18351);
@@ -149,7 +149,7 @@ public class SongEditTest {
         assertEquals(missing.getString(R.string.error_opening_file), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J7: a song of a format that cannot be tagged gets the format-not-supported dialog and is never saved. */
+    /** A song of a format that cannot be tagged gets the format-not-supported dialog and is never saved. */
     @Test
     public void unsupportedFormatIsRefused() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18352);
@@ -176,7 +176,7 @@ public class SongEditTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** J8: an online search lists the stand-in's matches; the picked one's tags and cover are saved; a missing cover saves nothing. */
+    /** An online search lists the stand-in's matches; the picked one's tags and cover are saved; a missing cover saves nothing. */
     @Test
     public void searchedTagsAreSaved() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18353);
@@ -206,7 +206,7 @@ public class SongEditTest {
         }
     }
 
-    /** J8 branches: no match and an unreachable service are told; a result without artwork keeps the cover. */
+    /** No match and an unreachable service are told; a result without artwork keeps the cover. */
     @Test
     public void searchWithoutMatchOrArtwork() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18356);
@@ -234,7 +234,7 @@ public class SongEditTest {
         standIn.stop();
     }
 
-    /** J9: a cover picked from the gallery is saved into the file with the fields. */
+    /** A cover picked from the gallery is saved into the file with the fields. */
     @Test
     public void galleryCoverIsSaved() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18355);
@@ -251,7 +251,7 @@ public class SongEditTest {
         assertArrayEquals(new Object[]{"Yellow", "Abba", "First", AppHost.image(0xFF00FF00)}, tags(song));
     }
 
-    /** Rules: isFileTaggable and isFileMusic by extension, case-sensitive. */
+    /** isFileTaggable and isFileMusic by extension, case-sensitive. */
     @Test
     public void taggableAndMusicExtensions() {
         for (String name : new String[]{"a.mp3", "b.c.ogg", "d.flac", "e.wma"}) {

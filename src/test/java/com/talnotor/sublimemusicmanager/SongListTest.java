@@ -28,7 +28,7 @@ public class SongListTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(line)).getText().toString();
     }
 
-    /** J5: the storage's songs are listed with their tags, sorted by title or artist, searched. */
+    /** The storage's songs are listed with their tags, sorted by title or artist, searched. */
     @Test
     public void songsAreListedSortedAndSearched() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18232);

@@ -45,7 +45,7 @@ public class StorageAccessTest {
                 && new File(storage.getRoot(), "SublimeDownloads").isDirectory();
     }
 
-    /** J3: first start opens the intro; its slides ask for storage; Done remembers it and storage is set up. */
+    /** First start opens the intro; its slides ask for storage; Done remembers it and storage is set up. */
     @Test
     public void introShownOnFirstStartThenRemembered() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18410);
@@ -75,7 +75,7 @@ public class StorageAccessTest {
         host.settle(activity);
     }
 
-    /** J4: without the permission the launcher asks for it (request 1); granted, storage is set up. */
+    /** Without the permission the launcher asks for it (request 1); granted, storage is set up. */
     @Test
     public void storagePermissionDialogThenInitialised() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18411);
@@ -94,7 +94,7 @@ public class StorageAccessTest {
         assertEquals(View.GONE, songsPermission.getVisibility());
     }
 
-    /** J4: without access the lists keep looking for it, and stop when the panel is left. */
+    /** Without access the lists keep looking for it, and stop when the panel is left. */
     @Test
     public void accessPollStopsWithThePanel() throws Exception {
         AppHost host = new AppHost(storage.getRoot(), 18413);
@@ -107,7 +107,7 @@ public class StorageAccessTest {
         assertTrue(ShadowLog.getLogsForTag("CHECKING_PERM").isEmpty());
     }
 
-    /** J4: SD card authorisation opens the tree picker and rejects a non-root or built-in pick. */
+    /** SD card authorisation opens the tree picker and rejects a non-root or built-in pick. */
     @Test
     public void sdCardPickMustBeCardRoot() throws Exception {
         new AppHost(storage.getRoot(), 18412);

@@ -70,7 +70,7 @@ public class WebApiTest {
         return URLEncoder.encode(value, "UTF-8");
     }
 
-    /** J15: the page, info, music, song, explorer, direct download, covers, autotag and a 404. */
+    /** The page, info, music, song, explorer, direct download, covers, autotag and a 404. */
     @Test
     public void webApiServesPageSongsFilesAndCovers() throws Exception {
         File music = new File(storage.getRoot(), "Music");
@@ -118,7 +118,7 @@ public class WebApiTest {
         assertEquals(404, call("/api/song/?filename=none.mp3", null).code());
     }
 
-    /** J15: an upload in the sender's protocol lands in SublimeMusic / SublimeDownloads and the inbox. */
+    /** An upload in the sender's protocol lands in SublimeMusic / SublimeDownloads and the inbox. */
     @Test
     public void uploadLandsInFoldersAndInbox() throws Exception {
         File source = AppHost.song(storage.newFolder("source"), "s.mp3", "T", "A", "B", false);
@@ -150,7 +150,7 @@ public class WebApiTest {
         assertEquals(ControlPanelActivity.TAB_INBOX, ((ViewPager) activity.findViewById(R.id.controlPanelPager)).getCurrentItem());
     }
 
-    /** J15 rules: range past the end 416, open range 206 to the end, If-None-Match * 304, unknown status 500. */
+    /** Range past the end 416, open range 206 to the end, If-None-Match * 304, unknown status 500. */
     @Test
     public void rangesConditionalsAndUnknownStatus() throws Exception {
         File file = new File(storage.getRoot(), "data.bin");

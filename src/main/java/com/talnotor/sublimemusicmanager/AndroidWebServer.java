@@ -213,7 +213,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
                 TransferEntity transfer = new TransferEntity();
                 transfer.setId(transferID);
                 transfer.setName(filename);
-                transfer.setStatus(1);
+                transfer.setStatus(TransferEntity.STATUS_RECEIVING);
                 transfer.setDate(System.currentTimeMillis());
                 transfer.setPath(null);
                 WMMApp wmmApp = (WMMApp) context.getApplicationContext();
@@ -227,7 +227,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
                     TransferBatch batch = new TransferBatch();
                     batch.setId(transferID);
                     batch.setItemNumber(Integer.parseInt(itemNumber));
-                    batch.setStatus(0);
+                    batch.setStatus(TransferBatch.STATUS_STARTED);
                     batches.put(batch.getId(), batch);
                     WebServerService service = (WebServerService) context;
                     service.runOnUiThread(new Runnable() {
@@ -241,7 +241,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
                 } else if (status.equals("ended")) {
                     TransferBatch batch = batches.get(transferID);
                     if (batch != null) {
-                        batch.setStatus(1);
+                        batch.setStatus(TransferBatch.STATUS_ENDED);
                         WebServerService service = (WebServerService) context;
                         service.runOnUiThread(new Runnable() {
                             @Override
@@ -309,7 +309,7 @@ public class AndroidWebServer extends NanoHTTPD implements AsyncSongTagger.OnSon
                         TransferEntity transfer = new TransferEntity();
                         transfer.setId(transferID);
                         transfer.setName(destination.getName());
-                        transfer.setStatus(2);
+                        transfer.setStatus(TransferEntity.STATUS_RECEIVED);
                         transfer.setDate(System.currentTimeMillis());
                         transfer.setPath(path);
                         WMMApp wmmApp = (WMMApp) context.getApplicationContext();

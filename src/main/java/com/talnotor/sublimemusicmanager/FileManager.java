@@ -28,6 +28,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
+import com.talnotor.sublimemusicmanager.activities.ControlPanelActivity;
 import com.talnotor.sublimemusicmanager.activities.SDCardActivationActivity;
 import com.talnotor.sublimemusicmanager.model.MediaEntity;
 import com.talnotor.sublimemusicmanager.model.MusicEntity;
@@ -267,9 +268,10 @@ public class FileManager {
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The answer arrives in the activity's onRequestPermissionsResult under request code
-            // 1. Nothing is requested when the permission is already granted.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            // The answer arrives in the activity's onRequestPermissionsResult under
+            // REQUEST_STORAGE_PERMISSION. Nothing is requested when the permission is already granted.
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    ControlPanelActivity.REQUEST_STORAGE_PERMISSION);
         }
     }
 

@@ -119,7 +119,7 @@ public class WMMApp extends Application {
         List<TransferEntity> transfers = loadTransfers();
         for (int i = 0; i < transfers.size(); i++) {
             if (transfers.get(i).getId().equals(transfer.getId())
-                    && transfers.get(i).getStatus() == 1) {
+                    && transfers.get(i).getStatus() == TransferEntity.STATUS_RECEIVING) {
                 transfers.remove(i);
                 break;
             }

@@ -47,14 +47,14 @@ public class SDCardActivationActivity extends AppCompatActivity {
             //Result manager
             int result = fileManager.receiveRootURI(treeUri);
 
-            if (result == 0) { //no error
+            if (result == FileManager.SD_VALIDATION_OK) { //no error
                 Toast toast = Toast.makeText(this, getString(R.string.sd_card_authorized), Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
-            } else if (result == 2) { //not a root error
+            } else if (result == FileManager.SD_VALIDATION_NOT_ROOT) { //not a root error
                 Toast toast = Toast.makeText(this, getString(R.string.uri_selected_not_root), Toast.LENGTH_LONG);
                 toast.show();
-            } else if (result == 1) { //not an SD card
+            } else if (result == FileManager.SD_VALIDATION_NOT_SD_CARD) { //not an SD card
                 Toast toast = Toast.makeText(this, getString(R.string.uri_selected_not_sd_card), Toast.LENGTH_LONG);
                 toast.show();
             }

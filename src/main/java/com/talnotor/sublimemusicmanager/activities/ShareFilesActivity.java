@@ -96,7 +96,7 @@ public class ShareFilesActivity extends AppCompatActivity implements AsyncServer
             wmmApp.requestWifiConnection(this);
         } else {
             Intent intent = new Intent(ShareFilesActivity.this, WiFiDirectActivity.class);
-            intent.putExtra("SCOPE", 1);
+            intent.putExtra("SCOPE", WiFiDirectActivity.DIRECT_SHARE);
             startActivityForResult(intent, 21);
         }
     }
@@ -117,10 +117,10 @@ public class ShareFilesActivity extends AppCompatActivity implements AsyncServer
                 wmmApp.setLocalIP(data.getStringExtra("LOCAL_IP"));
                 wmmApp.setRemoteIP(data.getStringExtra("REMOTE_IP"));
 
-                // Only scope 1, which onDirectBtnClick sends, goes on to a server check. Other
+                // Only DIRECT_SHARE, which onDirectBtnClick sends, goes on to a server check. Other
                 // scopes store the IPs and stop there.
-                int scope = data.getIntExtra("SCOPE", 2);
-                if (scope == 1) {
+                int scope = data.getIntExtra("SCOPE", WiFiDirectActivity.NO_SCOPE);
+                if (scope == WiFiDirectActivity.DIRECT_SHARE) {
                     checkServer(wmmApp.getDefaultServerAddressForIP(wmmApp.getRemoteIP()));
                 }
             } else {

@@ -183,9 +183,9 @@ public class SongEditActivity extends AppCompatActivity
         EditText titleEditText = findViewById(R.id.songTitleEditText);
         EditText albumEditText = findViewById(R.id.songAlbumEditText);
         EditText artistEditText = findViewById(R.id.songArtistEditText);
-        // Mode 0 with a null art URL saves the text tags in URL mode with no image given.
+        // A null art URL saves the text tags in URL mode with no image given.
         saveSongTags(titleEditText.getText().toString(), artistEditText.getText().toString(),
-                albumEditText.getText().toString(), null, 0);
+                albumEditText.getText().toString(), null, AsyncSongTagger.IMAGE_FROM_URL);
     }
 
     private void saveSongTagsFromFields(String imagePath) {
@@ -193,7 +193,7 @@ public class SongEditActivity extends AppCompatActivity
         EditText albumEditText = findViewById(R.id.songAlbumEditText);
         EditText artistEditText = findViewById(R.id.songArtistEditText);
         saveSongTags(titleEditText.getText().toString(), artistEditText.getText().toString(),
-                albumEditText.getText().toString(), imagePath, 1);
+                albumEditText.getText().toString(), imagePath, AsyncSongTagger.IMAGE_FROM_FILE);
     }
 
     private void saveSongTags(String title, String author, String album, String artUrl, int mode) {
@@ -274,9 +274,9 @@ public class SongEditActivity extends AppCompatActivity
     @Override
     public void onSongSelect(String title, String author, String album, String artUrl) {
         // Search results carry a low-resolution art URL, and the higher-resolution form is saved.
-        // The selection is written to the file at once, in URL mode 0.
+        // The selection is written to the file at once, in URL mode.
         String highQualityUrl = ITunesParser.getHighQualityUrlFromLowRes(artUrl);
-        saveSongTags(title, author, album, highQualityUrl, 0);
+        saveSongTags(title, author, album, highQualityUrl, AsyncSongTagger.IMAGE_FROM_URL);
     }
 
     /**
@@ -350,8 +350,7 @@ public class SongEditActivity extends AppCompatActivity
             case 22:
                 if(resultCode == RESULT_OK) {
                     Uri selectedImage = data.getData();
-                    // The gallery pick passes its content URI as a string in mode 1,
-                    // IMAGE_FROM_FILE.
+                    // The gallery pick passes its content URI as a string in IMAGE_FROM_FILE mode.
                     saveSongTagsFromFields(selectedImage.toString());
                 }
                 break;
@@ -406,9 +405,6 @@ public class SongEditActivity extends AppCompatActivity
     }
 
     protected class AsyncSongTagger extends AsyncTask<String, Long, Boolean> {
-        /**
-         * These match the mode literals the callers pass: 0 for an art URL, 1 for a picked file.
-         */
         public static final int IMAGE_FROM_URL = 0;
         public static final int IMAGE_FROM_FILE = 1;
 

@@ -129,16 +129,15 @@ public class FileListAdapter extends ArrayAdapter<MediaEntity> {
         viewHolder.firstLine.setText(file.getName());
         viewHolder.thirdLine.setText(file.getLastModifiedDate(wmmApp));
 
-        // File types: 0 = directory, 1 = image, 2 = audio
-        if(file.getFileType() == 0) {
+        if(file.getFileType() == MediaEntity.FILE_TYPE_DIRECTORY) {
             viewHolder.secondLine.setText("");
             viewHolder.imageView.setImageResource(R.drawable.ic_folder);
-        } else if(file.getFileType() == 1) {
+        } else if(file.getFileType() == MediaEntity.FILE_TYPE_IMAGE) {
             viewHolder.secondLine.setText(file.getReadableSize());
             // Images load straight from their path, center-cropped, with the file icon shown until
             // loading finishes.
             Glide.with(context).load(file.getPath()).centerCrop().placeholder(R.drawable.ic_file_vector).into(viewHolder.imageView);
-        } else if(file.getFileType() == 2) {
+        } else if(file.getFileType() == MediaEntity.FILE_TYPE_AUDIO) {
             viewHolder.secondLine.setText(file.getReadableSize());
             // The audio cover lookup runs off the UI thread because it queries the FileManager for
             // the song and its album cover.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.talnotor.sublimemusicmanager.R;
+import com.talnotor.sublimemusicmanager.activities.BrowseSharedMusicActivity;
 
 import java.util.List;
 
@@ -66,16 +67,15 @@ public class JSONSongListAdapter extends ArrayAdapter<JSONObject> {
             Glide.with(context).load(imageUrl).placeholder(R.drawable.ic_music).into(imageView);
         } else {
             try {
-                // Status 1 means processing, 2 done and 3 error. Any other value leaves the image
-                // view as inflated.
+                // Any other status leaves the image view as inflated.
                 int status = song.getInt("status");
-                if (status == 2) {
+                if (status == BrowseSharedMusicActivity.SONG_DOWNLOADED) {
                     //Success
                     imageView.setImageResource(R.drawable.ic_done_light);
-                } else if (status == 1) {
+                } else if (status == BrowseSharedMusicActivity.SONG_DOWNLOADING) {
                     //Processing
                     Glide.with(context).load(R.drawable.rolling).into(imageView);
-                } else if (status == 3) {
+                } else if (status == BrowseSharedMusicActivity.SONG_ERROR) {
                     //Error
                     imageView.setImageResource(R.drawable.ic_error);
                 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.talnotor.sublimemusicmanager.FileManager;
 import com.talnotor.sublimemusicmanager.R;
 import com.talnotor.sublimemusicmanager.WMMApp;
+import com.talnotor.sublimemusicmanager.activities.ControlPanelActivity;
 import com.talnotor.sublimemusicmanager.activities.SongEditActivity;
 import com.talnotor.sublimemusicmanager.adapters.SongListAdapter;
 import com.talnotor.sublimemusicmanager.comparators.MusicEntityComparator;
@@ -522,7 +523,7 @@ public class SongListFragement extends Fragment implements View.OnClickListener
     public void startEditTagsActivity(MusicEntity song) {
         Intent intent = new Intent(getActivity(), SongEditActivity.class);
         intent.putExtra("SONG_ID", (int)song.getId());
-        getActivity().startActivityForResult(intent, 20);
+        getActivity().startActivityForResult(intent, ControlPanelActivity.REQUEST_EDIT_SONG);
     }
 
     @Override
